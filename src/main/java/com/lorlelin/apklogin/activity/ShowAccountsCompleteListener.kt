@@ -19,7 +19,7 @@ class ShowAccountsCompleteListener(private val activity: MainActivity, private v
                 accountList.add(account)
             }
             activity.hideProgressDialog()
-            activity.dialogFragment = AccountsDialog(accountList, AccountsDialogCallback(this))
+            activity.dialogFragment = AccountsDialog(accountList, ShowAccountsDialogCallback(activity))
             activity.dialogFragment?.show(activity.supportFragmentManager, AccountsDialog::class.java.name)
         } else {
             Toast.makeText(activity.applicationContext, "Fail, ${task.exception?.message}", Toast.LENGTH_SHORT).show()

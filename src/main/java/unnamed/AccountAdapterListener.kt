@@ -1,0 +1,8 @@
+package unnamed
+
+import com.lorlelin.apklogin.entities.Account
+
+interface AccountAdapterListener {
+    fun onNavigateAccount(account: Account)
+    fun onDeleteAccount(account: Account)
+}
