@@ -35,19 +35,6 @@ class AccountsTest {
 
     private val listView get() = list.findViewById<RecyclerView>(R.id.account_list)
 
-    private fun openForm(intent: Intent): AccountFormActivity {
-        val form = Robolectric.buildActivity(AccountFormActivity::class.java, intent).setup().get()
-        idle()
-        return form
-    }
-
-    private fun AccountFormActivity.fill(username: String, password: String) {
-        findViewById<EditText>(R.id.editTextUserName).setText(username)
-        findViewById<EditText>(R.id.editTextPassword).setText(password)
-        window.decorView.click(R.id.buttonSave)
-        idle()
-    }
-
     @Test
     fun listShowsThisDevicesAccountsAndFollowsChanges() {
         saveAccount("a1", "alice", "pw1")

@@ -10,9 +10,7 @@ import android.view.inputmethod.InputMethodManager
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import com.lorlelin.apklogin.activity.AccountFormActivity
 import com.lorlelin.apklogin.activity.AccountListActivity
 import com.lorlelin.apklogin.activity.MainActivity
 import org.junit.Assert.assertEquals
@@ -200,10 +198,8 @@ class MainActivityTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(88, started.requestCode)
 
-        val form = Robolectric.buildActivity(AccountFormActivity::class.java, started.intent).setup().get()
-        form.findViewById<EditText>(R.id.editTextUserName).setText("bob")
-        form.findViewById<EditText>(R.id.editTextPassword).setText("pw2")
-        form.window.decorView.click(R.id.buttonSave)
+        val form = openForm(started.intent)
+        form.fill("bob", "pw2")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(form.isFinishing)
 

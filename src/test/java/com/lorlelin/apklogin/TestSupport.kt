@@ -1,5 +1,6 @@
 package com.lorlelin.apklogin
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -7,12 +8,15 @@ import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
+import com.lorlelin.apklogin.activity.AccountFormActivity
 import com.lorlelin.apklogin.entities.Account
 import com.lorlelin.apklogin.utils.saveDataToSharedPreferences
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -39,6 +43,20 @@ fun saveAccount(id: String, username: String, password: String) {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun openForm(intent: Intent): AccountFormActivity {
+    val form = Robolectric.buildActivity(AccountFormActivity::class.java, intent).setup().get()
+    idle()
+    return form
+}
+
+// Types the username and password into the form and taps Save
+fun AccountFormActivity.fill(username: String, password: String) {
+    findViewById<EditText>(R.id.editTextUserName).setText(username)
+    findViewById<EditText>(R.id.editTextPassword).setText(password)
+    window.decorView.click(R.id.buttonSave)
+    idle()
+}
 
 fun RecyclerView.rows() = (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.textUserName).text.toString() }
 
