@@ -57,7 +57,7 @@ class MainActivityTest {
 
     private fun dialogView(id: Int): View = activity.dialogFragment!!.dialog!!.findViewById(id)
 
-    private fun dialogRows() = (dialogView(R.id.userNameRecyclerView) as RecyclerView).rows()
+    private val dialogList get() = dialogView(R.id.userNameRecyclerView) as RecyclerView
 
     private fun pressBack() {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -134,9 +134,9 @@ class MainActivityTest {
         start()
         navigate("$loginPage?returnUrl=/")
         assertTrue(dialogShows)
-        assertEquals(listOf("alice"), dialogRows())
+        assertEquals(listOf("alice"), dialogList.rows())
         assertEquals(View.GONE, dialogView(R.id.emptyView).visibility)
-        assertEquals(View.GONE, (dialogView(R.id.userNameRecyclerView) as RecyclerView).getChildAt(0)
+        assertEquals(View.GONE, dialogList.getChildAt(0)
             .findViewById<View>(R.id.button_delete).visibility)
         navigate("https://site.test/home")
         assertFalse(dialogShows)
@@ -158,7 +158,7 @@ class MainActivityTest {
         start()
         navigate(loginPage)
         client.onPageFinished(activity.webView, loginPage)
-        (dialogView(R.id.userNameRecyclerView) as RecyclerView).getChildAt(0).performClick()
+        dialogList.getChildAt(0).performClick()
         assertFalse(dialogShows)
 
         idle()
@@ -178,7 +178,7 @@ class MainActivityTest {
         saveAccount("a1", "alice", "pw1")
         start()
         navigate(loginPage)
-        (dialogView(R.id.userNameRecyclerView) as RecyclerView).getChildAt(0).performClick()
+        dialogList.getChildAt(0).performClick()
         dialogView(R.id.addAccount).performClick()
         idle()
         assertEquals("Sedang memuat halaman, silahkan ditunggu...", ShadowToast.getTextOfLatestToast())
@@ -206,7 +206,7 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(started.intent, 0, null)
         idle()
         assertTrue(dialogShows)
-        assertEquals(listOf("bob"), dialogRows())
+        assertEquals(listOf("bob"), dialogList.rows())
     }
 
     @Test
