@@ -36,6 +36,10 @@ class FirebaseDatabase private constructor() {
         deliver(path, listener)
     }
 
+    internal fun unlisten(listener: ValueEventListener) {
+        listeners.removeAll { it.second === listener }
+    }
+
     private fun deliver(path: List<String>, listener: ValueEventListener) {
         mainHandler.post { listener.onDataChange(snapshot(path)) }
     }

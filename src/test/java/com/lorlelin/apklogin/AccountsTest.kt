@@ -17,19 +17,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
+    private lateinit var controller: ActivityController<AccountListActivity>
     private lateinit var list: AccountListActivity
 
     @Before
     fun setUp() = newDevice()
 
     private fun openList() {
-        list = Robolectric.buildActivity(AccountListActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(AccountListActivity::class.java).setup()
+        list = controller.get()
         idle()
     }
 
@@ -49,6 +52,10 @@ class AccountsTest {
 
         list.window.decorView.click(R.id.button_back)
         assertTrue(list.isFinishing)
+        controller.pause().stop().destroy()
+        saveAccount("a3", "carol", "pw3")
+        idle()
+        assertEquals(2, listView.adapter!!.itemCount)
     }
 
     @Test
@@ -93,6 +100,9 @@ class AccountsTest {
         assertEquals("alicia", accounts().get().result.child("a1").text("username"))
         assertEquals("new", loadDataFromSharedPreferences(app, "a1"))
         assertEquals(listOf("alicia"), listView.rows())
+
+        openForm(Intent(app, AccountFormActivity::class.java).putExtra("accountId", "gone"))
+        assertFalse((ShadowDialog.getLatestDialog() as ProgressDialog).isShowing)
     }
 
     @Test

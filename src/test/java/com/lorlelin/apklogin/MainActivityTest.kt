@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -33,6 +34,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val loginPage = "https://site.test/login"
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var client: WebViewClient
     private val webView get() = shadowOf(activity.webView)
@@ -43,7 +45,8 @@ class MainActivityTest {
 
     private fun start(loginPageUrl: String? = "/login") {
         database().child("config").setValue(mapOf("main-page-url" to MAIN_PAGE, "login-page-url" to loginPageUrl))
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle()
         client = webView.webViewClient
     }
@@ -140,6 +143,14 @@ class MainActivityTest {
             .findViewById<View>(R.id.button_delete).visibility)
         navigate("https://site.test/home")
         assertFalse(dialogShows)
+
+        navigate(loginPage)
+        activity = controller.recreate().get()
+        idle()
+        assertEquals(emptyList<Any>(), activity.supportFragmentManager.fragments)
+        client = webView.webViewClient
+        navigate(loginPage)
+        assertTrue(dialogShows)
     }
 
     @Test

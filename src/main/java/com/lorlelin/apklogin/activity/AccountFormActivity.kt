@@ -94,10 +94,9 @@ class AccountFormActivity : AppCompatActivity() {
 
         val accountRef = databaseReference.child(accountId)
         accountRef.get().addOnSuccessListener { dataSnapshot ->
+            // Hide the progress dialog after data is loaded
+            hideProgressDialog()
             if (dataSnapshot.exists()) {
-                // Hide the progress dialog after data is loaded
-                hideProgressDialog()
-
                 val username = dataSnapshot.child("username").getValue(String::class.java)
 
                 // Load the password from SharedPreferences using the accountId
@@ -108,6 +107,7 @@ class AccountFormActivity : AppCompatActivity() {
                 editTextPassword.setText(password)
             }
         }.addOnFailureListener { error ->
+            hideProgressDialog()
             Toast.makeText(this, "Fail, ${error.message}", Toast.LENGTH_SHORT).show()
         }
     }
@@ -139,6 +139,7 @@ class AccountFormActivity : AppCompatActivity() {
                 }, 2000)
             }
             .addOnFailureListener { exception ->
+                hideProgressDialog()
                 Toast.makeText(this, "Fail, ${exception.message}", Toast.LENGTH_SHORT).show()
             }
     }
@@ -164,8 +165,14 @@ class AccountFormActivity : AppCompatActivity() {
                 finish() // Go back to the previous activity
             }
             .addOnFailureListener { exception ->
+                hideProgressDialog()
                 Toast.makeText(this, "Fail, ${exception.message}", Toast.LENGTH_SHORT).show()
             }
+    }
+
+    override fun onDestroy() {
+        hideProgressDialog()
+        super.onDestroy()
     }
 
     // Show the progress dialog

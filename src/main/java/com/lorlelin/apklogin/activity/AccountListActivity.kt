@@ -27,6 +27,7 @@ class AccountListActivity : AppCompatActivity(), AccountAdapterListener {
     private lateinit var accountList: MutableList<Account>
     private lateinit var databaseReference: DatabaseReference
     private lateinit var progressDialog: ProgressDialog
+    private lateinit var valueEventListener: ValueEventListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,7 +70,7 @@ class AccountListActivity : AppCompatActivity(), AccountAdapterListener {
         // Show the progress dialog
         showProgressDialog("Loading...")
 
-        databaseReference.addValueEventListener(object : ValueEventListener {
+        valueEventListener = databaseReference.addValueEventListener(object : ValueEventListener {
             @SuppressLint("NotifyDataSetChanged")
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 accountList.clear() // Clear the previous list to avoid duplicates
@@ -87,9 +88,15 @@ class AccountListActivity : AppCompatActivity(), AccountAdapterListener {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
+                hideProgressDialog()
                 Toast.makeText(applicationContext, "Fail, ${databaseError.message}", Toast.LENGTH_SHORT).show()
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        databaseReference.removeEventListener(valueEventListener)
     }
 
     // Implement the onNavigateAccount method from AccountAdapterListener
@@ -119,6 +126,7 @@ class AccountListActivity : AppCompatActivity(), AccountAdapterListener {
                 Toast.makeText(this, "Deleted", Toast.LENGTH_SHORT).show()
             }
             .addOnFailureListener { exception ->
+                hideProgressDialog()
                 Toast.makeText(this, "Fail, ${exception.message}", Toast.LENGTH_SHORT).show()
             }
     }

@@ -22,6 +22,7 @@ class ShowAccountsCompleteListener(private val activity: MainActivity, private v
             activity.dialogFragment = AccountsDialog(accountList, ShowAccountsDialogCallback(activity))
             activity.dialogFragment?.show(activity.supportFragmentManager, AccountsDialog::class.java.name)
         } else {
+            activity.hideProgressDialog()
             Toast.makeText(activity.applicationContext, "Fail, ${task.exception?.message}", Toast.LENGTH_SHORT).show()
         }
     }

@@ -16,11 +16,17 @@ import com.lorlelin.apklogin.entities.Account
 import unnamed.AccountAdapter
 import unnamed.AccountAdapterListener
 
-class AccountsDialog(private val accountList: List<Account>,
-                     private val listener: AccountsDialogListener
+class AccountsDialog(private val accountList: List<Account> = emptyList(),
+                     private val listener: AccountsDialogListener? = null
 ): DialogFragment(),
     AccountAdapterListener {
     private lateinit var adapter: AccountAdapter
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog restored after its activity was recreated has lost its accounts and listener
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): AlertDialog {
         val builder = AlertDialog.Builder(requireContext())
@@ -38,11 +44,11 @@ class AccountsDialog(private val accountList: List<Account>,
 
         // Configura el botón de añadir cuenta
         val btnAddAccount = view.findViewById<TextView>(R.id.addAccount)
-        btnAddAccount.setOnClickListener { listener.onNavigateAccountForm() }
+        btnAddAccount.setOnClickListener { listener?.onNavigateAccountForm() }
 
         // Configura el botón de cancelar
         val btnCancel = view.findViewById<TextView>(R.id.btnCancel)
-        btnCancel.setOnClickListener { listener.onCancel() }
+        btnCancel.setOnClickListener { listener?.onCancel() }
 
         // Muestra u oculta el emptyView según si hay cuentas en la lista
         val emptyView = view.findViewById<TextView>(R.id.emptyView)
@@ -82,7 +88,7 @@ class AccountsDialog(private val accountList: List<Account>,
     }
 
     override fun onNavigateAccount(account: Account) {
-        listener.onClickAccount(account)
+        listener?.onClickAccount(account)
     }
 
     override fun onDeleteAccount(account: Account) {
