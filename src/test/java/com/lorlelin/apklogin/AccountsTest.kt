@@ -25,14 +25,13 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
     private lateinit var controller: ActivityController<AccountListActivity>
-    private lateinit var list: AccountListActivity
+    private val list get() = controller.get()
 
     @Before
     fun setUp() = newDevice()
 
     private fun openList() {
         controller = Robolectric.buildActivity(AccountListActivity::class.java).setup()
-        list = controller.get()
         idle()
     }
 

@@ -35,8 +35,8 @@ import java.time.Duration
 class MainActivityTest {
     private val loginPage = "https://site.test/login"
     private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var activity: MainActivity
-    private lateinit var client: WebViewClient
+    private val activity get() = controller.get()
+    private val client: WebViewClient get() = webView.webViewClient
     private val webView get() = shadowOf(activity.webView)
     private val dialogShows get() = activity.dialogFragment?.dialog?.isShowing == true
 
@@ -46,9 +46,7 @@ class MainActivityTest {
     private fun start(loginPageUrl: String? = "/login") {
         database().child("config").setValue(mapOf("main-page-url" to MAIN_PAGE, "login-page-url" to loginPageUrl))
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
         idle()
-        client = webView.webViewClient
     }
 
     private fun navigate(url: String) {
@@ -145,10 +143,9 @@ class MainActivityTest {
         assertFalse(dialogShows)
 
         navigate(loginPage)
-        activity = controller.recreate().get()
+        controller.recreate()
         idle()
         assertEquals(emptyList<Any>(), activity.supportFragmentManager.fragments)
-        client = webView.webViewClient
         navigate(loginPage)
         assertTrue(dialogShows)
     }
