@@ -15,10 +15,10 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.lorlelin.apklogin.R
+import com.lorlelin.apklogin.adapter.AccountAdapter
+import com.lorlelin.apklogin.adapter.AccountAdapterListener
 import com.lorlelin.apklogin.entities.Account
 import com.lorlelin.apklogin.utils.getDeviceId
-import unnamed.AccountAdapter
-import unnamed.AccountAdapterListener
 
 class AccountListActivity : AppCompatActivity(), AccountAdapterListener {
 

@@ -12,9 +12,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorlelin.apklogin.R
+import com.lorlelin.apklogin.adapter.AccountAdapter
+import com.lorlelin.apklogin.adapter.AccountAdapterListener
 import com.lorlelin.apklogin.entities.Account
-import unnamed.AccountAdapter
-import unnamed.AccountAdapterListener
 
 class AccountsDialog(private val accountList: List<Account> = emptyList(),
                      private val listener: AccountsDialogListener? = null

@@ -1,4 +1,4 @@
-package unnamed
+package com.lorlelin.apklogin.adapter
 
 import com.lorlelin.apklogin.entities.Account
 
