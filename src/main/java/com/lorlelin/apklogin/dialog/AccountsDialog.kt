@@ -55,8 +55,7 @@ class AccountsDialog(private val accountList: List<Account> = emptyList(),
         emptyView.visibility = if (accountList.isEmpty()) View.VISIBLE else View.GONE
 
         // Oculta el RecyclerView si la lista está vacía
-        val accountListView = view.findViewById<RecyclerView>(R.id.userNameRecyclerView)
-        accountListView.visibility = if (accountList.isNotEmpty()) View.VISIBLE else View.GONE
+        recyclerView.visibility = if (accountList.isNotEmpty()) View.VISIBLE else View.GONE
 
         isCancelable = false
 
@@ -75,16 +74,15 @@ class AccountsDialog(private val accountList: List<Account> = emptyList(),
 
     private fun validateWidth() {
 
-        var WIDTH = resources.getDimensionPixelSize(R.dimen.width_dialog_items)
+        var width = resources.getDimensionPixelSize(R.dimen.width_dialog_items)
 
         val metrics = DisplayMetrics()
         activity?.windowManager?.defaultDisplay?.getMetrics(metrics)
 
         val percent = (metrics.widthPixels * 0.85).toInt()
-        WIDTH = minOf(WIDTH, percent)
+        width = minOf(width, percent)
 
-        val WRAP_CONTENT = ViewGroup.LayoutParams.WRAP_CONTENT
-        dialog?.window?.setLayout(WIDTH, WRAP_CONTENT)
+        dialog?.window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     override fun onNavigateAccount(account: Account) {
