@@ -10,9 +10,8 @@ import com.lorlelin.apklogin.entities.Account
 class ShowAccountsCompleteListener(private val activity: MainActivity, private val accountList: MutableList<Account>): OnCompleteListener<DataSnapshot> {
     override fun onComplete(task: Task<DataSnapshot>) {
         if (task.isSuccessful) {
-            val dataSnapshot: DataSnapshot? = task.result
             accountList.clear()
-            dataSnapshot!!.children.forEach {
+            task.result.children.forEach {
                 val id = it.key ?: ""
                 val username = it.child("username").getValue(String::class.java) ?: ""
                 val account = Account(id, username)
