@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
             }
         """.trimIndent()
 
-        webView.post(Runnable { webView.evaluateJavascript(javascriptCode, null) })
+        webView.post { webView.evaluateJavascript(javascriptCode, null) }
     }
 
     private fun hidePassword() {
@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity() {
             """.trimIndent()
 
         // Run the JavaScript code to hide the element
-        webView.post(Runnable { webView.evaluateJavascript(javascriptCodeHide, null) })
+        webView.post { webView.evaluateJavascript(javascriptCodeHide, null) }
     }
 
     private fun moveCursorToCaptcha() {
